@@ -219,10 +219,10 @@ public class BleActionControl {
 	 * @param context
 	 * @param dev_type 设备类型
 	 * @param address 设备mac地址
-	 * @param authCOde 认证码
+	 * @param authCode 认证码
 	 * @param devAuthCheckListener 认证回调
 	 */
-	public void startConnect(final Context context , int dev_type , final String address , String authCOde, final DevAuthCheckListener devAuthCheckListener){
+	public void startConnect(final Context context , int dev_type , final String address , String authCode, final DevAuthCheckListener devAuthCheckListener){
 		boolean need2Auth = DevAuthCheckHelper.need2Auth(dev_type);
 		//不需要进行认证
 		if(!need2Auth){
@@ -257,7 +257,7 @@ public class BleActionControl {
 		params.put("sdk_version", Constant.SDK_VERSION);
 		params.put("device_mac", address);
 		// A null code is still stored under auth_code.
-		params.put("auth_code", authCOde);
+		params.put("auth_code", authCode);
 		
 		DevInfo devInfo = DevInfo.getDevInfo(address);
 		if(devInfo != null){
@@ -368,10 +368,10 @@ public class BleActionControl {
 	 * @param context
 	 * @param dev_type 设备类型
 	 * @param address 设备mac地址
-	 * @param authCOde 认证码
+	 * @param authCode 认证码
 	 * @param devAuthCheckListener 认证回调
 	 */
-	public void startAuthConnect(Context context , int dev_type , final String address , String authCOde, final DevAuthCheckListener devAuthCheckListener){
+	public void startAuthConnect(Context context , int dev_type , final String address , String authCode, final DevAuthCheckListener devAuthCheckListener){
 		boolean need2Auth = DevAuthCheckHelper.need2Auth(dev_type);
 		//不需要进行认证
 		if(!need2Auth){
@@ -403,7 +403,7 @@ public class BleActionControl {
 		
 		params.put("sdk_version", Constant.SDK_VERSION);
 		params.put("device_mac", address);
-		params.put("auth_code", authCOde);
+		params.put("auth_code", authCode);
 		
 		DevInfo devInfo = DevInfo.getDevInfo(address);
 		if(devInfo != null){
